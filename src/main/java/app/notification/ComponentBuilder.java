@@ -1,0 +1,68 @@
+package app.notification;
+
+import A.f_2;
+import A.r_2;
+
+import Y.v_2;
+
+import android.content.Context;
+
+import p.k_2;
+import p.m_2;
+
+import q.e;
+
+import app.mail.net.z_2;
+
+public final class ComponentBuilder {
+    public Context context;
+
+    /**
+     * Builds a new graph on every call; context must be set first or an IllegalStateException
+     * naming Context is thrown.
+     */
+    public k_2 buildComponent() {
+        Context context = this.context;
+        if (context != null) {
+            k_2 component = new k_2();
+            component.b = r.a_2.a(m_2.a);
+            // component.c must exist before the factories below read it.
+            s0.c_2 contextHolder = new s0.c_2(19, context);
+            component.c = contextHolder;
+            e firstFactory = new e(0, contextHolder);
+            component.d = r.a_2.a(new r_2(15, contextHolder, firstFactory));
+            s0.c_2 holder = component.c;
+            // component.e is assigned here because thirdFactory reads it back two steps later.
+            component.e = new e(2, holder);
+            v0.a_2 secondProvider = r.a_2.a(new e(1, holder));
+            e thirdFactory = component.e;
+            v0.a_2 repository = r.a_2.a(new r_2(16, thirdFactory, secondProvider));
+            component.f = repository;
+            i0.e cache = new i0.e();
+            s0.c_2 scope = component.c;
+            // One repository instance is shared by every binding below, so all of them see the
+            // same object.
+            f_2 factory = new f_2(scope, repository, cache, 10);
+            v0.a_2 config = component.b;
+            v0.a_2 scheduler = component.d;
+            v_2 sourceBundle = new v_2(config, scheduler, factory, repository, repository);
+            o.k_2 bindings = new o.k_2();
+            bindings.b = scope;
+            bindings.c = scheduler;
+            bindings.d = repository;
+            bindings.e = factory;
+            bindings.f = config;
+            bindings.g = repository;
+            bindings.h = repository;
+            z_2 requestBuilder = new z_2();
+            requestBuilder.b = config;
+            requestBuilder.c = repository;
+            requestBuilder.d = factory;
+            requestBuilder.e = repository;
+            component.g = r.a_2.a(new f_2(sourceBundle, bindings, requestBuilder, 8));
+            return component;
+        } else {
+            throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
+        }
+    }
+}
