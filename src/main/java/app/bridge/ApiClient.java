@@ -29,6 +29,11 @@ public abstract class ApiClient {
     public static final Set<String> ALLOWED_METHODS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("GET", "POST", "PATCH", "DELETE")));
     public static final Set<String> ALLOWED_FOLDERS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("all", "inbox", "sent", "drafts", "archive", "spam", "trash")));
 
+    /** The mail service's base URL; the talvelor.api.base system property points it elsewhere. */
+    public static String baseUrl() {
+        return System.getProperty("talvelor.api.base", "https://mail.service.example/api/v1");
+    }
+
     public static String urlDecode(String value) {
         try {
             return URLDecoder.decode(value, StandardCharsets.UTF_8.name());
@@ -213,7 +218,7 @@ public abstract class ApiClient {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://mail.service.example/api/v1" + path).openConnection();
+            connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
             connection.setRequestMethod(normalizedMethod);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(path.endsWith("/verify") ? 130000 : 35000);

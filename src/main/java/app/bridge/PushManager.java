@@ -234,7 +234,7 @@ public abstract class PushManager {
         }
     }
 
-    public static boolean isRegistrationValid(Context context, SharedPreferences preferences,
+    public static boolean isEpochCurrent(Context context, SharedPreferences preferences,
             long epoch) {
         String registeredToken = preferences.getString("registered_token", "");
         return preferences.getLong("session_epoch", 0L) == epoch &&

@@ -15,11 +15,12 @@ import app.bridge.UpdateManager;
 import app.notification.NotifyUtils;
 import app.ui.UiRunnable;
 import app.util.ResponseCode;
-import app.util.StringUtils;
 import com.talvelor.app.MailSyncJobService;
 
 import java.io.File;
 import java.util.logging.Logger;
+
+import util.StringUtils;
 
 /** Runs one of several small background or UI tasks, selected by {@code kind}. */
 public final class MailTaskRunnable implements Runnable {
@@ -107,7 +108,7 @@ public final class MailTaskRunnable implements Runnable {
                     if (!StringUtils.isEmpty(token)) {
                         var userId = (String) second;
                         if (!StringUtils.isEmpty(userId)) {
-                            int status = ApiClient.requestWithToken("DELETE", "/push/tokens?token=" + Uri.encode(token), "", userId).statusCode;
+                            int status = ApiClient.request("DELETE", "/push/tokens?token=" + Uri.encode(token), "", userId).code;
                             // A 404 counts as removed, like any 2xx status.
                             if (status >= 200 && status < 300 || status == 404) {
                                 removed = true;

@@ -127,7 +127,7 @@ public final class MainActivity extends Activity
             MailSyncJobService.scheduleJobs( this, true );
             PushManager.enableRegistration( this );
         }
-        webView.loadUrl( "https://app.postbox.example/index.html" );
+        webView.loadUrl( "https://appshell.example/index.html" );
         setContentView( webView );
         // From Android 15 these colour setters no longer take effect, so they are called only
         // below it.

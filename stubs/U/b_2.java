@@ -1,0 +1,6 @@
+package U;
+
+/** Stand-in for a task's cancellation listener. */
+public interface b_2 {
+    void b();
+}

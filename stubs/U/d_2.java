@@ -1,0 +1,6 @@
+package U;
+
+/** Stand-in for a task's failure listener. */
+public interface d_2 {
+    void c(Exception failure);
+}
