@@ -67,6 +67,7 @@ public class BridgeTest
         final String json = new org.json.JSONArray( "[" + reply.substring( reply.indexOf( "(\"cb1\"" ) + 1, reply.length() - 1 ) + "]" ).getString( 2 );
         final JSONObject tokens = new JSONObject( json ).getJSONObject( "data" );
         bridge.setSession( tokens.getString( "access_token" ), tokens.getString( "refresh_token" ) );
+        TestSupport.drainPush();
         return tokens;
     }
 
