@@ -18,6 +18,10 @@ public final class UpdateChecker {
      * check the user asked for says that there is none or that the feed could not be read.
      */
     public static void checkForUpdate(MainActivity activity, boolean userInitiated) {
+        // The launch check can fire after the activity is gone and its worker pool stopped.
+        if (!UpdateManager.isAlive(activity)) {
+            return;
+        }
         activity.workerPool.execute(() -> {
             UpdateInfo update = null;
             String failure = null;

@@ -15,9 +15,7 @@ import android.content.Intent;
 
 import androidx.datastore.preferences.protobuf.k0_2;
 
-import app.bridge.ApiClient;
 import app.bridge.JobSession;
-import app.bridge.NativeBridge;
 import app.bridge.PushManager;
 import mailservice.MailServiceStandIn;
 
@@ -25,7 +23,6 @@ import java.time.LocalTime;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +55,7 @@ public class MailSyncTest
 
     void signIn() throws Exception
     {
-        final MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        final NativeBridge bridge = (NativeBridge) shadowOf( activity.webView ).getJavascriptInterface( "AndroidBridge" );
-        final JSONObject tokens = new JSONObject( ApiClient.request( "POST", "/auth/login",
-                "{\"email\":\"" + ANN + "\",\"password\":\"secret\"}", "" ).message ).getJSONObject( "data" );
-        bridge.setSession( tokens.getString( "access_token" ), tokens.getString( "refresh_token" ) );
-        TestSupport.drainPush();
+        TestSupport.signIn( Robolectric.buildActivity( MainActivity.class ).setup().get(), ANN, "secret" );
     }
 
     /** Runs job 4101 once, waits for jobFinished, and returns the notifications then showing. */

@@ -23,7 +23,6 @@ import mailservice.MailServiceStandIn;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +44,7 @@ public class PushTest
     {
         service = TestSupport.startService( ANN, "secret" );
         app = RuntimeEnvironment.getApplication();
-        final MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        bridge = (NativeBridge) shadowOf( activity.webView ).getJavascriptInterface( "AndroidBridge" );
-        final JSONObject tokens = new JSONObject( ApiClient.request( "POST", "/auth/login",
-                "{\"email\":\"" + ANN + "\",\"password\":\"secret\"}", "" ).message ).getJSONObject( "data" );
-        bridge.setSession( tokens.getString( "access_token" ), tokens.getString( "refresh_token" ) );
-        drainPush();
+        bridge = TestSupport.signIn( Robolectric.buildActivity( MainActivity.class ).setup().get(), ANN, "secret" );
     }
 
     @After

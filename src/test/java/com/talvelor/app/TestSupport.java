@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
+import app.bridge.ApiClient;
+import app.bridge.NativeBridge;
 import app.bridge.PushManager;
 import mailservice.MailServiceStandIn;
 
@@ -14,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +29,17 @@ final class TestSupport
         service.addAccount( email, password );
         System.setProperty( "talvelor.api.base", service.baseUrl() );
         return service;
+    }
+
+    /** Signs in with the stand-in and begins the session through the activity's bridge. */
+    static NativeBridge signIn( final MainActivity activity, final String email, final String password ) throws Exception
+    {
+        final NativeBridge bridge = (NativeBridge) shadowOf( activity.webView ).getJavascriptInterface( "AndroidBridge" );
+        final String credentials = new JSONObject().put( "email", email ).put( "password", password ).toString();
+        final JSONObject tokens = new JSONObject( ApiClient.request( "POST", "/auth/login", credentials, "" ).message ).getJSONObject( "data" );
+        bridge.setSession( tokens.getString( "access_token" ), tokens.getString( "refresh_token" ) );
+        drainPush();
+        return bridge;
     }
 
     /** Runs main-thread work until the condition holds; workers post their results there. */
