@@ -205,9 +205,6 @@ public final class MailServiceStandIn {
             String id = path.substring("/messages/".length());
             for (JSONObject message : account.messages) {
                 if (message.getString("id").equals(id)) {
-                    if (method.equals("PATCH") && body.has("is_read")) {
-                        message.put("is_read", body.getBoolean("is_read"));
-                    }
                     return new JSONObject().put("data", message);
                 }
             }

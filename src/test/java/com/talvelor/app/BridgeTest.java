@@ -22,7 +22,6 @@ import mailservice.MailServiceStandIn;
 
 import java.io.ByteArrayInputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,22 +59,12 @@ public class BridgeTest
         return lastScript( activity );
     }
 
-    JSONObject signIn() throws Exception
-    {
-        final String reply = ask( "POST", "/auth/login", "{\"email\":\"ann@shop.example\",\"password\":\"secret\"}", "cb1" );
-        assertTrue( reply.contains( "\"cb1\",200," ) );
-        final String json = new org.json.JSONArray( "[" + reply.substring( reply.indexOf( "(\"cb1\"" ) + 1, reply.length() - 1 ) + "]" ).getString( 2 );
-        final JSONObject tokens = new JSONObject( json ).getJSONObject( "data" );
-        bridge.setSession( tokens.getString( "access_token" ), tokens.getString( "refresh_token" ) );
-        TestSupport.drainPush();
-        return tokens;
-    }
-
     @Test
     public void signInStartsASessionAndReadsTheInboxThroughRefresh() throws Exception
     {
         assertTrue( ask( "POST", "/auth/login", "{\"email\":\"ann@shop.example\",\"password\":\"no\"}", "cb0" ).contains( "\"cb0\",401," ) );
-        final JSONObject tokens = signIn();
+        TestSupport.signIn( activity, "ann@shop.example", "secret" );
+        final String access = k0_2.n( activity ), refresh = k0_2.p( activity );
         assertTrue( bridge.hasSession() );
         assertTrue( bridge.hasRefreshToken() );
         final JobScheduler scheduler = activity.getSystemService( JobScheduler.class );
@@ -87,11 +76,14 @@ public class BridgeTest
 
         service.expireAccessTokens( "ann@shop.example" );
         assertTrue( ask( "GET", "/messages?folder=inbox&limit=10", null, "cb3" ).contains( "\"cb3\",200," ) );
-        assertNotEquals( tokens.getString( "access_token" ), k0_2.n( activity ) );
-        assertNotEquals( tokens.getString( "refresh_token" ), k0_2.p( activity ) );
+        assertNotEquals( access, k0_2.n( activity ) );
+        assertNotEquals( refresh, k0_2.p( activity ) );
 
-        bridge.setToken( "solo" );
-        assertEquals( "solo", k0_2.n( activity ) );
+        // An access token that the service issued, so the push registration that setToken queues keeps the session.
+        final String issued = k0_2.n( activity );
+        bridge.setToken( issued );
+        TestSupport.drainPush();
+        assertEquals( issued, k0_2.n( activity ) );
         assertFalse( bridge.hasRefreshToken() );
         assertNotNull( scheduler.getPendingJob( 4102 ) );
     }
@@ -115,7 +107,7 @@ public class BridgeTest
     @Test
     public void clearTokenEndsTheSession() throws Exception
     {
-        signIn();
+        TestSupport.signIn( activity, "ann@shop.example", "secret" );
         activity.getSharedPreferences( "synk_mail_sync_state", Context.MODE_PRIVATE ).edit().putBoolean( "initialized", true ).commit();
         bridge.clearToken();
         assertFalse( bridge.hasSession() );
@@ -182,7 +174,7 @@ public class BridgeTest
     @Test
     public void refreshIsRefusedOrLosesToAChangedSession() throws Exception
     {
-        final JSONObject tokens = signIn();
+        TestSupport.signIn( activity, "ann@shop.example", "secret" );
         service.expireAccessTokens( "ann@shop.example" );
         final String access = k0_2.n( activity );
         assertFalse( PushManager.rotateTokens( activity, PushManager.getSessionEpoch( activity ), access, "other", "a", "b" ) );
@@ -190,6 +182,5 @@ public class BridgeTest
         k0_2.u( activity, access, "revoked" );
         assertEquals( 401, ApiClient.requestWithRefresh( activity, "GET", "/auth/me", "" ).code );
         assertEquals( access, k0_2.n( activity ) );
-        assertNotNull( tokens );
     }
 }

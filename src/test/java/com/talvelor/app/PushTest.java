@@ -58,12 +58,11 @@ public class PushTest
         return PushManager.getPushPreferences( app );
     }
 
-    /** Starts the messaging service with the intent, as the system does, and waits for it. */
+    /** Starts the messaging service with the intent and destroys it, as the system does; its worker then ends. */
     List<Notification> deliver( final Intent intent ) throws Exception
     {
         final SynkFirebaseMessagingService messaging =
-                Robolectric.buildService( SynkFirebaseMessagingService.class, intent ).create().startCommand( 0, 1 ).get();
-        messaging.executor.shutdown();
+                Robolectric.buildService( SynkFirebaseMessagingService.class, intent ).create().startCommand( 0, 1 ).destroy().get();
         assertTrue( messaging.executor.awaitTermination( 10, TimeUnit.SECONDS ) );
         return shadowOf( app.getSystemService( NotificationManager.class ) ).getAllNotifications();
     }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.bridge.NativeBridge;
-import app.ui.UiRunnable;
 import mailservice.MailServiceStandIn;
 
 import java.io.File;
@@ -144,7 +143,7 @@ public class UpdateTest
     {
         service.serveUpdate( 1, apk );
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 2_500 ) );
-        Thread.sleep( 500 );
+        idleUntil( () -> activity.workerPool.getCompletedTaskCount() == 1 );
         shadowOf( Looper.getMainLooper() ).idle();
         assertNull( ShadowAlertDialog.getLatestAlertDialog() );
         assertNull( ShadowToast.getTextOfLatestToast() );
@@ -177,15 +176,18 @@ public class UpdateTest
     }
 
     @Test
-    public void resumeClearsAMissingApkAndAGoneActivityIsNotTold()
+    public void resumeClearsAMissingApkAndAGoneActivityIsNotTold() throws Exception
     {
         updates.edit().putString( "pending_apk", "/nowhere/talvelor-2.apk" ).commit();
         controller.pause().resume();
         assertEquals( "", updates.getString( "pending_apk", "" ) );
-        final AlertDialog dialog = new AlertDialog.Builder( activity ).setMessage( "…" ).show();
+        service.serveUpdate( 2, apk, "00" );
+        acceptUpdate();
         activity.finish();
-        new UiRunnable( 7, dialog, activity ).run();
-        assertFalse( dialog.isShowing() );
+        idleUntil( () -> activity.workerPool.getCompletedTaskCount() == 2 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( "Downloading the update…", shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage() );
+        assertFalse( ShadowAlertDialog.getLatestAlertDialog().isShowing() );
         assertNull( ShadowToast.getTextOfLatestToast() );
     }
 }
