@@ -181,7 +181,7 @@ public abstract class ApiClient {
                         if (!("GET".equals(normalizedMethod) || "PATCH".equals(normalizedMethod)) || query != null) validationError = "Unsupported API request";
                     } else if ("/domains".equals(decodedPath)) {
                         validationError = checkMethod(normalizedMethod, "GET", query);
-                    } else if (decodedPath.startsWith("/domains/") && decodedPath.endsWith("/verify") && !StringUtils.isEmpty(decodedPath.substring(9, decodedPath.length() - 7)) && decodedPath.substring(9, decodedPath.length() - 7).length() <= 512 && decodedPath.substring(9, decodedPath.length() - 7).indexOf('/') < 0) {
+                    } else if (decodedPath.startsWith("/domains/") && decodedPath.endsWith("/verify") && decodedPath.length() > 16 && !StringUtils.isEmpty(decodedPath.substring(9, decodedPath.length() - 7)) && decodedPath.substring(9, decodedPath.length() - 7).length() <= 512 && decodedPath.substring(9, decodedPath.length() - 7).indexOf('/') < 0) {
                         validationError = checkMethod(normalizedMethod, "POST", query);
                     } else if ("/users".equals(decodedPath)) {
                         validationError = checkMethod(normalizedMethod, "GET", query);

@@ -153,6 +153,7 @@ public class BridgeTest
                 { "GET", "/messages?limit=5&limit=6", "Unsupported API request" },
                 { "GET", "/messages?sort=asc", "Unsupported API request" },
                 { "GET", "/messages/a?x=1", "Unsupported API request" },
+                { "POST", "/domains/verify", "Unsupported API request" },
                 { "DELETE", "/push/tokens?token=", "Unsupported API request" },
                 { "DELETE", "/push/tokens?token=a&b=c", "Unsupported API request" },
                 { "GET", "/auth/me?" + "q=".repeat( 2100 ), "Invalid API query" } } )
