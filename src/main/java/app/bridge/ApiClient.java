@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -72,20 +72,20 @@ public abstract class ApiClient {
 
     public static NativeResult requestWithRefresh(Context context, String method, String path, String body) {
         long epoch = PushManager.getSessionEpoch(context);
-        String token = k0_2.n(context);
+        String token = SessionTokenStore.getAccessToken(context);
         NativeResult response = request(method, path, body, token);
         if (PushManager.getSessionEpoch(context) != epoch) return sessionChangedResponse();
         if (response.code != 401 || path.startsWith("/auth/")) return response;
         synchronized (LOCK) {
             if (PushManager.getSessionEpoch(context) != epoch) return sessionChangedResponse();
             // Another request may already have refreshed the session.
-            String currentToken = k0_2.n(context);
+            String currentToken = SessionTokenStore.getAccessToken(context);
             if (!StringUtils.isEmpty(currentToken) && !currentToken.equals(token)) {
                 NativeResult retryResponse = request(method, path, body, currentToken);
                 return PushManager.getSessionEpoch(context) == epoch ? retryResponse : sessionChangedResponse();
             }
             if (!currentToken.equals(token)) return sessionChangedResponse();
-            String refreshToken = k0_2.p(context);
+            String refreshToken = SessionTokenStore.getRefreshToken(context);
             if (StringUtils.isEmpty(refreshToken)) return response;
             try {
                 JSONObject refreshBody = new JSONObject();

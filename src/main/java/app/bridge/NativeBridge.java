@@ -10,7 +10,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import com.talvelor.app.MailSyncJobService;
 import com.talvelor.app.MainActivity;
@@ -123,7 +123,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public boolean hasSession() {
-        return !StringUtils.isEmpty(k0_2.n(appContext));
+        return !StringUtils.isEmpty(SessionTokenStore.getAccessToken(appContext));
     }
 
     @JavascriptInterface
@@ -146,7 +146,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public boolean hasRefreshToken() {
-        return !StringUtils.isEmpty(k0_2.p(appContext));
+        return !StringUtils.isEmpty(SessionTokenStore.getRefreshToken(appContext));
     }
 
     @JavascriptInterface

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -48,7 +48,7 @@ public abstract class PushManager {
                 .commit()) {
                 throw new IllegalStateException("Could not begin the new session safely");
             }
-            k0_2.u(appContext, accessToken, refreshToken);
+            SessionTokenStore.saveTokens(appContext, accessToken, refreshToken);
         }
     }
 
@@ -61,11 +61,11 @@ public abstract class PushManager {
         Context appContext = context.getApplicationContext();
         synchronized (LOCK) {
             if (getPushPreferences(appContext).getLong("session_epoch", 0L) != epoch ||
-                !expectedAccess.equals(k0_2.n(appContext)) ||
-                !expectedRefresh.equals(k0_2.p(appContext))) {
+                !expectedAccess.equals(SessionTokenStore.getAccessToken(appContext)) ||
+                !expectedRefresh.equals(SessionTokenStore.getRefreshToken(appContext))) {
                 return false;
             }
-            k0_2.u(appContext, accessToken, refreshToken);
+            SessionTokenStore.saveTokens(appContext, accessToken, refreshToken);
             return true;
         }
     }
@@ -73,7 +73,7 @@ public abstract class PushManager {
     public static void enableRegistration(Context context) {
         Context appContext = context.getApplicationContext();
         // With no access token, push is switched off and no sync is queued.
-        if (StringUtils.isEmpty(k0_2.n(appContext))) {
+        if (StringUtils.isEmpty(SessionTokenStore.getAccessToken(appContext))) {
             synchronized (LOCK) {
                 appContext.getSharedPreferences("synk_mail_push", Context.MODE_PRIVATE).edit()
                     .putBoolean("push_enabled", false)
@@ -114,7 +114,7 @@ public abstract class PushManager {
             if (requireCurrentEpoch && preferences.getLong("session_epoch", 0L) != epoch) {
                 return false;
             }
-            String accessToken = k0_2.n(context);
+            String accessToken = SessionTokenStore.getAccessToken(context);
             String pendingToken = preferences.getString("registered_token", "");
             String currentToken = preferences.getString("fcm_token", "");
             // Falls back to the current FCM token so the server cleanup still has a token when
@@ -134,7 +134,7 @@ public abstract class PushManager {
             }
             // Written synchronously so the epoch bump is stored before the cleanup below.
             editor.commit();
-            k0_2.a(context);
+            SessionTokenStore.clear(context);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.cancelAll();
@@ -155,7 +155,7 @@ public abstract class PushManager {
             .getLong("session_epoch", 0L) == epoch &&
             context.getSharedPreferences("synk_mail_push", Context.MODE_PRIVATE)
                 .getBoolean("registration_allowed", false) &&
-            !StringUtils.isEmpty(k0_2.n(context));
+            !StringUtils.isEmpty(SessionTokenStore.getAccessToken(context));
     }
 
     public static boolean refreshFcmToken() {
@@ -171,7 +171,7 @@ public abstract class PushManager {
     public static void syncRegistration(Context context) {
         long epoch = getSessionEpoch(context);
         if (!isSessionCurrent(context, epoch)) return;
-        String accessToken = k0_2.n(context);
+        String accessToken = SessionTokenStore.getAccessToken(context);
         if (StringUtils.isEmpty(accessToken)) return;
         boolean cleared;
         String pendingToken;
@@ -242,7 +242,7 @@ public abstract class PushManager {
             !StringUtils.isEmpty(registeredToken) &&
             preferences.getLong("registered_epoch", -1L) == epoch &&
             preferences.getBoolean("registration_allowed", false) &&
-            !StringUtils.isEmpty(k0_2.n(context));
+            !StringUtils.isEmpty(SessionTokenStore.getAccessToken(context));
     }
 
     public static void clearPendingDeregistration(Context context, String token) {
@@ -269,7 +269,7 @@ public abstract class PushManager {
         Context appContext = service.getApplicationContext();
         synchronized (LOCK) {
             if (getPushPreferences(appContext).getLong("session_epoch", 0L) == epoch &&
-                !StringUtils.isEmpty(k0_2.n(appContext))) {
+                !StringUtils.isEmpty(SessionTokenStore.getAccessToken(appContext))) {
                 action.run();
             }
         }

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import app.bridge.PushManager;
 
@@ -20,8 +20,8 @@ public final class BootReceiver extends BroadcastReceiver
         // intent gives a null action and is ignored.
         if( !Intent.ACTION_BOOT_COMPLETED.equals( action ) && !Intent.ACTION_MY_PACKAGE_REPLACED.equals( action ) )
             return;
-        // Sync jobs and push registration come back only while k0_2.n returns a non-blank value.
-        if( !StringUtils.isBlank( k0_2.n( context ) ) )
+        // Sync jobs and push registration come back only while the access token is non-blank.
+        if( !StringUtils.isBlank( SessionTokenStore.getAccessToken( context ) ) )
         {
             MailSyncJobService.scheduleJobs( context, false );
             PushManager.enableRegistration( context );

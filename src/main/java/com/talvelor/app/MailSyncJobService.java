@@ -12,7 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public final class MailSyncJobService extends JobService
     @Override
     public boolean onStartJob( final JobParameters parameters )
     {
-        if( StringUtils.isBlank( k0_2.n( this ) ) )
+        if( StringUtils.isBlank( SessionTokenStore.getAccessToken( this ) ) )
             return false;
         // The epoch captured here tags every step of this run. Later checks compare against it, so
         // a changed epoch stops notifications and state writes.
@@ -88,8 +88,8 @@ public final class MailSyncJobService extends JobService
                 return false;
             session.cancel();
             // True asks JobScheduler to retry, but only for a run of the current epoch while
-            // k0_2.n is still non-blank.
-            return session.startId == PushManager.getSessionEpoch( this ) && !StringUtils.isBlank( k0_2.n( this ) );
+            // the access token is still non-blank.
+            return session.startId == PushManager.getSessionEpoch( this ) && !StringUtils.isBlank( SessionTokenStore.getAccessToken( this ) );
         }
     }
 
@@ -104,13 +104,13 @@ public final class MailSyncJobService extends JobService
 
     /**
      * A run stays valid only while its thread is not interrupted, the epoch has not moved and
-     * k0_2.n is non-blank.
+     * the access token is non-blank.
      */
     public final boolean isSessionCurrent( final long expectedSessionId )
     {
         return !Thread.currentThread().isInterrupted()
                 && expectedSessionId == PushManager.getSessionEpoch( this )
-                && !StringUtils.isBlank( k0_2.n( this ) );
+                && !StringUtils.isBlank( SessionTokenStore.getAccessToken( this ) );
     }
 
     /**
@@ -252,7 +252,7 @@ public final class MailSyncJobService extends JobService
      */
     public static void scheduleJobs( final Context context, final boolean urgent )
     {
-        if( StringUtils.isBlank( k0_2.n( context ) ) )
+        if( StringUtils.isBlank( SessionTokenStore.getAccessToken( context ) ) )
             return;
         final JobScheduler scheduler = context.getSystemService( JobScheduler.class );
         final ComponentName service = new ComponentName( context, MailSyncJobService.class );

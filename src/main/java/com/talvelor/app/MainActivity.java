@@ -21,7 +21,7 @@ import android.view.WindowInsetsController;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -121,8 +121,8 @@ public final class MainActivity extends Activity
         // repeating this on every create is harmless.
         notifications.createNotificationChannel( messages );
         notifications.createNotificationChannel( domains );
-        // The urgent one-shot sync and push registration start only while k0_2.n is non-blank.
-        if( !StringUtils.isBlank( k0_2.n( this ) ) )
+        // The urgent one-shot sync and push registration start only while the access token is non-blank.
+        if( !StringUtils.isBlank( SessionTokenStore.getAccessToken( this ) ) )
         {
             MailSyncJobService.scheduleJobs( this, true );
             PushManager.enableRegistration( this );

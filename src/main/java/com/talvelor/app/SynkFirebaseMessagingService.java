@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import collection.GrowableMap;
 import collection.SimpleMap;
@@ -126,12 +126,12 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
         final boolean sessionActive;
         synchronized( PushManager.LOCK )
         {
-            // When registration is not allowed or k0_2.n is blank, all stored token and
+            // When registration is not allowed or the access token is blank, all stored token and
             // registration state is dropped. Otherwise the new token is kept and the old
             // registration cleared, so the token is registered again.
             sessionActive = PushManager.getPushPreferences( appContext )
                     .getBoolean( "registration_allowed", false ) &&
-                    !StringUtils.isBlank( k0_2.n( appContext ) );
+                    !StringUtils.isBlank( SessionTokenStore.getAccessToken( appContext ) );
             if( !sessionActive )
                 appContext.getSharedPreferences( "synk_mail_push", Context.MODE_PRIVATE )
                         .edit()

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import app.bridge.ApiClient;
 import app.bridge.NativeBridge;
@@ -64,7 +64,7 @@ public class BridgeTest
     {
         assertTrue( ask( "POST", "/auth/login", "{\"email\":\"ann@shop.example\",\"password\":\"no\"}", "cb0" ).contains( "\"cb0\",401," ) );
         TestSupport.signIn( activity, "ann@shop.example", "secret" );
-        final String access = k0_2.n( activity ), refresh = k0_2.p( activity );
+        final String access = SessionTokenStore.getAccessToken( activity ), refresh = SessionTokenStore.getRefreshToken( activity );
         assertTrue( bridge.hasSession() );
         assertTrue( bridge.hasRefreshToken() );
         final JobScheduler scheduler = activity.getSystemService( JobScheduler.class );
@@ -76,14 +76,14 @@ public class BridgeTest
 
         service.expireAccessTokens( "ann@shop.example" );
         assertTrue( ask( "GET", "/messages?folder=inbox&limit=10", null, "cb3" ).contains( "\"cb3\",200," ) );
-        assertNotEquals( access, k0_2.n( activity ) );
-        assertNotEquals( refresh, k0_2.p( activity ) );
+        assertNotEquals( access, SessionTokenStore.getAccessToken( activity ) );
+        assertNotEquals( refresh, SessionTokenStore.getRefreshToken( activity ) );
 
         // An access token that the service issued, so the push registration that setToken queues keeps the session.
-        final String issued = k0_2.n( activity );
+        final String issued = SessionTokenStore.getAccessToken( activity );
         bridge.setToken( issued );
         TestSupport.drainPush();
-        assertEquals( issued, k0_2.n( activity ) );
+        assertEquals( issued, SessionTokenStore.getAccessToken( activity ) );
         assertFalse( bridge.hasRefreshToken() );
         assertNotNull( scheduler.getPendingJob( 4102 ) );
     }
@@ -177,11 +177,11 @@ public class BridgeTest
     {
         TestSupport.signIn( activity, "ann@shop.example", "secret" );
         service.expireAccessTokens( "ann@shop.example" );
-        final String access = k0_2.n( activity );
+        final String access = SessionTokenStore.getAccessToken( activity );
         assertFalse( PushManager.rotateTokens( activity, PushManager.getSessionEpoch( activity ), access, "other", "a", "b" ) );
-        assertFalse( PushManager.rotateTokens( activity, PushManager.getSessionEpoch( activity ) + 1, access, k0_2.p( activity ), "a", "b" ) );
-        k0_2.u( activity, access, "revoked" );
+        assertFalse( PushManager.rotateTokens( activity, PushManager.getSessionEpoch( activity ) + 1, access, SessionTokenStore.getRefreshToken( activity ), "a", "b" ) );
+        SessionTokenStore.saveTokens( activity, access, "revoked" );
         assertEquals( 401, ApiClient.requestWithRefresh( activity, "GET", "/auth/me", "" ).code );
-        assertEquals( access, k0_2.n( activity ) );
+        assertEquals( access, SessionTokenStore.getAccessToken( activity ) );
     }
 }

@@ -13,7 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import app.bridge.JobSession;
 import app.bridge.PushManager;
@@ -80,7 +80,7 @@ public class MailSyncTest
         final JobScheduler scheduler = app.getSystemService( JobScheduler.class );
         MailSyncJobService.scheduleJobs( app, true );
         assertTrue( scheduler.getAllPendingJobs().isEmpty() );
-        k0_2.u( app, "token", "" );
+        SessionTokenStore.saveTokens( app, "token", "" );
         MailSyncJobService.scheduleJobs( app, false );
         final JobInfo periodic = scheduler.getPendingJob( 4101 );
         assertEquals( 15 * 60_000L, periodic.getIntervalMillis() );
@@ -155,10 +155,10 @@ public class MailSyncTest
         assertFalse( job.onStopJob( jobParameters( 4101 ) ) );
         assertFalse( job.onStopJob( jobParameters( 4102 ) ) );
 
-        k0_2.u( app, k0_2.n( app ), "revoked" );
+        SessionTokenStore.saveTokens( app, SessionTokenStore.getAccessToken( app ), "revoked" );
         service.expireAccessTokens( ANN );
         assertTrue( job.runSync( epoch ) );
-        assertEquals( "", k0_2.n( app ) );
+        assertEquals( "", SessionTokenStore.getAccessToken( app ) );
         assertNotEquals( epoch, PushManager.getSessionEpoch( app ) );
         assertFalse( job.isSessionCurrent( epoch ) );
         assertFalse( job.onStartJob( jobParameters( 4101 ) ) );
@@ -171,7 +171,7 @@ public class MailSyncTest
         final BootReceiver receiver = new BootReceiver();
         receiver.onReceive( app, new Intent( Intent.ACTION_BOOT_COMPLETED ) );
         assertTrue( scheduler.getAllPendingJobs().isEmpty() );
-        k0_2.u( app, "token", "refresh" );
+        SessionTokenStore.saveTokens( app, "token", "refresh" );
         receiver.onReceive( app, null );
         receiver.onReceive( app, new Intent( Intent.ACTION_TIME_CHANGED ) );
         assertTrue( scheduler.getAllPendingJobs().isEmpty() );

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.datastore.preferences.protobuf.k0_2;
+import androidx.datastore.preferences.protobuf.SessionTokenStore;
 
 import app.bridge.ApiClient;
 import app.bridge.NativeBridge;
@@ -129,7 +129,7 @@ public class PushTest
     public void newTokenIsRegisteredOrDropped() throws Exception
     {
         final String token = FirebaseMessaging.getInstance().getToken().f().toString();
-        ApiClient.request( "DELETE", "/push/tokens?token=" + token, "", k0_2.n( app ) );
+        ApiClient.request( "DELETE", "/push/tokens?token=" + token, "", SessionTokenStore.getAccessToken( app ) );
         deliver( new Intent( FirebaseMessagingService.ACTION_NEW_TOKEN ).putExtra( "token", token ) );
         drainPush();
         assertTrue( service.pushTokens( ANN ).contains( token ) );
@@ -153,6 +153,6 @@ public class PushTest
         assertFalse( service.pushTokens( ANN ).contains( token ) );
         assertNotEquals( token, FirebaseMessaging.getInstance().getToken().f() );
         assertFalse( push().contains( "pending_deregistration" ) );
-        assertEquals( "", k0_2.n( app ) );
+        assertEquals( "", SessionTokenStore.getAccessToken( app ) );
     }
 }

@@ -3,23 +3,23 @@ package androidx.datastore.preferences.protobuf;
 import android.content.Context;
 
 /** The app's session token store: the access and refresh tokens of the signed-in account. */
-public final class k0_2 {
-    public static String n(Context context) {
+public final class SessionTokenStore {
+    public static String getAccessToken(Context context) {
         return preferences(context).getString("access_token", "");
     }
 
-    public static String p(Context context) {
+    public static String getRefreshToken(Context context) {
         return preferences(context).getString("refresh_token", "");
     }
 
-    public static void u(Context context, String accessToken, String refreshToken) {
+    public static void saveTokens(Context context, String accessToken, String refreshToken) {
         preferences(context).edit()
             .putString("access_token", accessToken)
             .putString("refresh_token", refreshToken == null ? "" : refreshToken)
             .commit();
     }
 
-    public static void a(Context context) {
+    public static void clear(Context context) {
         preferences(context).edit().clear().commit();
     }
 
