@@ -12,7 +12,7 @@ import p.m_2;
 
 import q.e;
 
-import app.mail.net.z_2;
+import app.mail.net.WorkInitializerFactory;
 
 public final class ComponentBuilder {
     public Context context;
@@ -54,12 +54,12 @@ public final class ComponentBuilder {
             bindings.f = config;
             bindings.g = repository;
             bindings.h = repository;
-            z_2 requestBuilder = new z_2();
-            requestBuilder.b = config;
-            requestBuilder.c = repository;
-            requestBuilder.d = factory;
-            requestBuilder.e = repository;
-            component.g = r.a_2.a(new f_2(sourceBundle, bindings, requestBuilder, 8));
+            WorkInitializerFactory workInitializer = new WorkInitializerFactory();
+            workInitializer.b = config;
+            workInitializer.c = repository;
+            workInitializer.d = factory;
+            workInitializer.e = repository;
+            component.g = r.a_2.a(new f_2(sourceBundle, bindings, workInitializer, 8));
             return component;
         } else {
             throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");

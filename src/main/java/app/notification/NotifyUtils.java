@@ -42,7 +42,7 @@ import java.util.concurrent.TimeoutException;
 
 import k.h;
 
-import app.mail.net.w_2;
+import app.mail.net.NotificationDelegationTask;
 
 import y0.j_2;
 
@@ -178,8 +178,8 @@ public abstract class NotifyUtils {
 
         if (Build.VERSION.SDK_INT >= 29) {
             U.h completion = new U.h();
-            // run() executes w_2 on the calling thread, not on a new thread.
-            new w_2(context, delegationEnabled, completion).run();
+            // run() executes the task on the calling thread, not on a new thread.
+            new NotificationDelegationTask(context, delegationEnabled, completion).run();
         } else {
             forResult(null);
         }

@@ -3,7 +3,7 @@ package app.mail.net;
 import java.util.Arrays;
 
 /** The work initializer's factory: its bindings b to e; its product is their values. */
-public final class z_2 implements v0.a_2 {
+public final class WorkInitializerFactory implements v0.a_2 {
     public v0.a_2 b;
     public v0.a_2 c;
     public v0.a_2 d;

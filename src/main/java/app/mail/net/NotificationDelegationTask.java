@@ -7,13 +7,13 @@ import android.content.Context;
  * Applies the notification delegation decision: with it enabled, Play services may post this
  * app's notifications. The stored flag keeps it from running again.
  */
-public final class w_2 implements Runnable {
+public final class NotificationDelegationTask implements Runnable {
     public static final String DELEGATE = "com.google.android.gms";
     public final Context context;
     public final boolean enabled;
     public final U.h completion;
 
-    public w_2(Context context, boolean enabled, U.h completion) {
+    public NotificationDelegationTask(Context context, boolean enabled, U.h completion) {
         this.context = context;
         this.enabled = enabled;
         this.completion = completion;
