@@ -162,9 +162,8 @@ public abstract class NotifyUtils {
             Context applicationContext = context.getApplicationContext();
             PackageManager packageManager = applicationContext.getPackageManager();
             if (packageManager != null) {
-                // 128 is PackageManager.GET_META_DATA; without it applicationInfo.metaData is not
-                // filled in.
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(), 128);
+                // Without GET_META_DATA, applicationInfo.metaData is not filled in.
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null) {
                     BaseBundle metaData = applicationInfo.metaData;
                     if (metaData != null && metaData.containsKey("firebase_messaging_notification_delegation_enabled")) {
@@ -176,7 +175,7 @@ public abstract class NotifyUtils {
             delegationEnabled = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             U.h completion = new U.h();
             // run() executes the task on the calling thread, not on a new thread.
             new NotificationDelegationTask(context, delegationEnabled, completion).run();
@@ -195,7 +194,7 @@ public abstract class NotifyUtils {
     }
 
     public static boolean isQuietHours(Service service) {
-        boolean quietHours = service.getSharedPreferences("synk_mail_preferences", 0).getBoolean("quiet_hours", false);
+        boolean quietHours = service.getSharedPreferences("synk_mail_preferences", Context.MODE_PRIVATE).getBoolean("quiet_hours", false);
         // With the setting off, no hour counts as quiet.
         if (!quietHours) {
             return false;
@@ -226,19 +225,18 @@ public abstract class NotifyUtils {
         // Without an id, nanoTime gives each notification its own key, so it does not replace an
         // earlier one.
         messageId = limitText(512, messageId, String.valueOf(System.nanoTime()));
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so a running
-        // MainActivity is reused instead of stacked.
-        Intent intent = (new Intent(service, MainActivity.class)).addFlags(603979776);
+        // A running MainActivity is reused instead of stacked.
+        Intent intent = new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (includeMessageId) {
             intent.putExtra("com.talvelor.app.extra.MESSAGE_ID", messageId);
         }
 
         // The request code matches the notification id, so each message keeps its own
-        // PendingIntent and extras. 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-        PendingIntent contentIntent = PendingIntent.getActivity(service, (channelId + ":" + messageId).hashCode(), intent, 201326592);
-        // Visibility 0 is VISIBILITY_PRIVATE, which hides the content on a secure lock screen.
-        Notification notification = new Notification.Builder(service, channelId).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setStyle((new Notification.BigTextStyle()).bigText(body)).setContentIntent(contentIntent).setAutoCancel(true).setCategory("email").setVisibility(0).build();
-        NotificationManager manager = (NotificationManager)service.getSystemService(NotificationManager.class);
+        // PendingIntent and extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(service, (channelId + ":" + messageId).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // VISIBILITY_PRIVATE hides the content on a secure lock screen.
+        Notification notification = new Notification.Builder(service, channelId).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setContentIntent(contentIntent).setAutoCancel(true).setCategory("email").setVisibility(Notification.VISIBILITY_PRIVATE).build();
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
         if (manager != null) {
             // The same channel and message id replaces the existing notification instead of adding
             // a second one.
@@ -250,7 +248,7 @@ public abstract class NotifyUtils {
     public static void showEmailNotification(Service service, String messageId, String title, String body) {
         // Previews are off by default; sender and subject then stay out of the notification
         // entirely.
-        boolean showPreview = service.getSharedPreferences("synk_mail_preferences", 0).getBoolean("show_preview", false);
+        boolean showPreview = service.getSharedPreferences("synk_mail_preferences", Context.MODE_PRIVATE).getBoolean("show_preview", false);
         String shownTitle = limitText(160, title, "New message");
         String shownBody = limitText(512, body, "(No subject)");
         showNotification(service, "synk_mail_messages", messageId, !showPreview ? "New email" : shownTitle, !showPreview ? "Open Postvale to read it." : shownBody, android.R.drawable.ic_dialog_email, true);

@@ -81,7 +81,7 @@ public final class MailTaskRunnable implements Runnable {
                             logger.warning(message);
                             new IllegalArgumentException(message);
                         } else {
-                            p.i_2 decorated = ((n.d_2) backend).a(encodedPayload);
+                            p.i_2 decorated = backend.a(encodedPayload);
                             x.c_2 guard = scheduler.e;
                             // The task receives the decorated payload, not the one passed in.
                             GuardedTask task = new GuardedTask(scheduler, transportContext, decorated, 1);
@@ -153,7 +153,7 @@ public final class MailTaskRunnable implements Runnable {
                         }
                         // The path is stored before the UI handoff, so it survives if the activity
                         // goes away.
-                        activity.getSharedPreferences("synk_mail_updates", 0).edit()
+                        activity.getSharedPreferences("synk_mail_updates", Context.MODE_PRIVATE).edit()
                                 .putString("pending_apk", apkFile.getAbsolutePath()).apply();
                         // Kind 5 reaches the default branch on the UI thread: it dismisses the
                         // dialog, then installs or asks for permission.

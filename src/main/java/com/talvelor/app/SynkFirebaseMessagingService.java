@@ -99,10 +99,10 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
         // body follows the same order with subject, body and the notification body.
         final String title = firstNonBlank( (String) data.getOrDefault( "sender", null ),
                 (String) data.getOrDefault( "title", null ),
-                notification == null ? null : (String) notification.title, "New message" );
+                notification == null ? null : notification.title, "New message" );
         final String body = firstNonBlank( (String) data.getOrDefault( "subject", null ),
                 (String) data.getOrDefault( "body", null ),
-                notification != null ? (String) notification.body : null, "Open Postbox to read it." );
+                notification != null ? notification.body : null, "Open Postbox to read it." );
         if( !NotifyUtils.isQuietHours( this ) )
         {
             final Context currentContext = getApplicationContext();

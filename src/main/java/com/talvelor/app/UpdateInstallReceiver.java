@@ -28,8 +28,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver
         {
             final Intent confirmation;
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
-                confirmation = (Intent) BackCompat.getIntentExtra( intent
-                );
+                confirmation = BackCompat.getIntentExtra( intent );
             else
                 confirmation = intent.getParcelableExtra( Intent.EXTRA_INTENT );
             if( confirmation != null )
