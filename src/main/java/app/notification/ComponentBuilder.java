@@ -26,28 +26,21 @@ public final class ComponentBuilder {
         if (context != null) {
             k_2 component = new k_2();
             component.b = r.a_2.a(m_2.a);
-            // component.c must exist before the factories below read it.
             s0.c_2 contextHolder = new s0.c_2(19, context);
             component.c = contextHolder;
-            e firstFactory = new e(0, contextHolder);
-            component.d = r.a_2.a(new r_2(15, contextHolder, firstFactory));
-            s0.c_2 holder = component.c;
-            // component.e is assigned here because thirdFactory reads it back two steps later.
-            component.e = new e(2, holder);
-            v0.a_2 secondProvider = r.a_2.a(new e(1, holder));
-            e thirdFactory = component.e;
-            v0.a_2 repository = r.a_2.a(new r_2(16, thirdFactory, secondProvider));
+            component.d = r.a_2.a(new r_2(15, contextHolder, new e(0, contextHolder)));
+            component.e = new e(2, contextHolder);
+            v0.a_2 secondProvider = r.a_2.a(new e(1, contextHolder));
+            v0.a_2 repository = r.a_2.a(new r_2(16, component.e, secondProvider));
             component.f = repository;
-            i0.e cache = new i0.e();
-            s0.c_2 scope = component.c;
             // One repository instance is shared by every binding below, so all of them see the
             // same object.
-            f_2 factory = new f_2(scope, repository, cache, 10);
+            f_2 factory = new f_2(contextHolder, repository, new i0.e(), 10);
             v0.a_2 config = component.b;
             v0.a_2 scheduler = component.d;
             v_2 sourceBundle = new v_2(config, scheduler, factory, repository, repository);
             o.k_2 bindings = new o.k_2();
-            bindings.b = scope;
+            bindings.b = contextHolder;
             bindings.c = scheduler;
             bindings.d = repository;
             bindings.e = factory;

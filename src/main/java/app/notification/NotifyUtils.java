@@ -75,12 +75,10 @@ public abstract class NotifyUtils {
                     // The same latch is registered for success, failure and cancellation, so any
                     // outcome releases the wait.
                     task.b(executor, latch);
-                    U.k_2 failureListener = new U.k_2(executor, (d_2) latch);
                     u_2 listenerQueue = task.b;
-                    listenerQueue.b(failureListener);
+                    listenerQueue.b(new U.k_2(executor, (d_2) latch));
                     task.n();
-                    U.k_2 cancelListener = new U.k_2(executor, (U.b_2) latch);
-                    listenerQueue.b(cancelListener);
+                    listenerQueue.b(new U.k_2(executor, (U.b_2) latch));
                     task.n();
                     latch.b.await();
                     return getTaskResult(task);
@@ -108,12 +106,10 @@ public abstract class NotifyUtils {
                 k_2 latch = new k_2();
                 m_2 executor = i_2.b;
                 task.b(executor, latch);
-                U.k_2 failureListener = new U.k_2(executor, (d_2) latch);
                 u_2 listenerQueue = task.b;
-                listenerQueue.b(failureListener);
+                listenerQueue.b(new U.k_2(executor, (d_2) latch));
                 task.n();
-                U.k_2 cancelListener = new U.k_2(executor, (U.b_2) latch);
-                listenerQueue.b(cancelListener);
+                listenerQueue.b(new U.k_2(executor, (U.b_2) latch));
                 task.n();
                 if (latch.b.await(timeout, unit)) {
                     return getTaskResult(task);
@@ -135,8 +131,7 @@ public abstract class NotifyUtils {
     }
 
     public static final Object runWithContext(s0.c_2 scopeHolder, p_2 block, g_2 continuation) {
-        h scopedBlock = new h(block, null);
-        return scopeHolder.a(scopedBlock, continuation);
+        return scopeHolder.a(new h(block, null), continuation);
     }
 
     /**
@@ -176,9 +171,8 @@ public abstract class NotifyUtils {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            U.h completion = new U.h();
             // run() executes the task on the calling thread, not on a new thread.
-            new NotificationDelegationTask(context, delegationEnabled, completion).run();
+            new NotificationDelegationTask(context, delegationEnabled, new U.h()).run();
         } else {
             forResult(null);
         }
@@ -254,44 +248,44 @@ public abstract class NotifyUtils {
         showNotification(service, "synk_mail_messages", messageId, !showPreview ? "New email" : shownTitle, !showPreview ? "Open Postvale to read it." : shownBody, android.R.drawable.ic_dialog_email, true);
     }
 
-    public static void writeBundleField(Parcel parcel, int i, Bundle bundle) {
+    public static void writeBundleField(Parcel parcel, int fieldId, Bundle bundle) {
         // A null value writes nothing, so the field is simply absent from the parcel.
         if (bundle == null) {
             return;
         }
-        int pos = beginObjectHeader(parcel, i);
+        int pos = beginObjectHeader(parcel, fieldId);
         parcel.writeBundle(bundle);
         finishObjectHeader(parcel, pos);
     }
 
-    public static void writeParcelableField(Parcel parcel, int i, Parcelable parcelable, int parcelableFlags) {
+    public static void writeParcelableField(Parcel parcel, int fieldId, Parcelable parcelable, int parcelableFlags) {
         if (parcelable == null) {
             return;
         }
-        int pos = beginObjectHeader(parcel, i);
+        int pos = beginObjectHeader(parcel, fieldId);
         parcelable.writeToParcel(parcel, parcelableFlags);
         finishObjectHeader(parcel, pos);
     }
 
-    public static void writeStringField(Parcel parcel, int i, String value) {
+    public static void writeStringField(Parcel parcel, int fieldId, String value) {
         if (value == null) {
             return;
         }
-        int pos = beginObjectHeader(parcel, i);
+        int pos = beginObjectHeader(parcel, fieldId);
         parcel.writeString(value);
         finishObjectHeader(parcel, pos);
     }
 
-    public static void writeParcelableArrayField(Parcel parcel, int i, Parcelable[] list, int parcelableFlags) {
+    public static void writeParcelableArrayField(Parcel parcel, int fieldId, Parcelable[] list, int parcelableFlags) {
         if (list == null) {
             return;
         }
-        int pos = beginObjectHeader(parcel, i);
+        int pos = beginObjectHeader(parcel, fieldId);
         // Layout: element count, then for each element either 0 for null or its byte size followed
         // by its bytes.
-        int N = list.length;
-        parcel.writeInt(N);
-        for (int index = 0; index < N; index++) {
+        int count = list.length;
+        parcel.writeInt(count);
+        for (int index = 0; index < count; index++) {
             Parcelable element = list[index];
             if (element == null) {
                 parcel.writeInt(0);
@@ -315,10 +309,10 @@ public abstract class NotifyUtils {
     }
 
     // Writes the field header with a zero length placeholder; returns where the payload starts
-    public static int beginObjectHeader(Parcel parcel, int i) {
+    public static int beginObjectHeader(Parcel parcel, int fieldId) {
         // The field id occupies the low 16 bits; the upper 16 bits are all ones, and the length
         // goes in the following int.
-        parcel.writeInt(i | 0xffff0000);
+        parcel.writeInt(fieldId | 0xffff0000);
         parcel.writeInt(0);
         return parcel.dataPosition();
     }
@@ -348,20 +342,21 @@ public abstract class NotifyUtils {
     }
 
     // Fills in the length placeholder written by beginObjectHeader
-    public static void finishObjectHeader(Parcel parcel, int i) {
+    public static void finishObjectHeader(Parcel parcel, int payloadStart) {
         int pos = parcel.dataPosition();
-        // i is the position just after the placeholder, so the placeholder sits 4 bytes earlier.
+        // payloadStart is the position just after the placeholder, so the placeholder sits 4
+        // bytes earlier.
         // For example, a header at 100 puts the placeholder at 104; a payload from 108 to 140 then
         // writes 32 there.
-        parcel.setDataPosition(i - Integer.BYTES);
-        parcel.writeInt(pos - i);
+        parcel.setDataPosition(payloadStart - Integer.BYTES);
+        parcel.writeInt(pos - payloadStart);
         // Moves back to the end so later writes follow the payload.
         parcel.setDataPosition(pos);
     }
 
-    public static void writeTwoShorts(Parcel parcel, int i, int i1) {
-        // i fills the low 16 bits and i1 the high 16, e.g. (5, 4) gives 0x00040005. A value wider
-        // than 16 bits in i would overlap i1.
-        parcel.writeInt(i | i1 << 16);
+    public static void writeTwoShorts(Parcel parcel, int low, int high) {
+        // low fills the low 16 bits and high the high 16, e.g. (5, 4) gives 0x00040005. A value
+        // wider than 16 bits in low would overlap high.
+        parcel.writeInt(low | high << 16);
     }
 }

@@ -23,9 +23,9 @@ public final class DelimiterSearch extends G0.h implements p_2 {
 
     // Finds the first delimiter occurring at or after the start index; yields (index, delimiter length) or null
     @Override
-    public final Object m(Object o, Object o1) {
-        CharSequence text = (CharSequence) o;
-        int startIndex = ((Number) o1).intValue();
+    public final Object m(Object receiver, Object start) {
+        CharSequence text = (CharSequence) receiver;
+        int startIndex = ((Number) start).intValue();
         G0.g_2.e(text, "$this$$receiver");
         List delimiters = this.delimiters;
         w0.c_2 result = null;

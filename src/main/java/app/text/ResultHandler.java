@@ -17,11 +17,11 @@ public final class ResultHandler extends G0.h implements l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object h(Object value) {
         switch (kind) {
             case 0: {
                 // Kind 0 treats target as a String and cuts the inclusive range from it.
-                H0.a_2 range = (H0.c_2) obj;
+                H0.a_2 range = (H0.c_2) value;
                 G0.g_2.e(range, "it");
                 String text = (String) target;
                 // The range end is inclusive but subSequence's end is exclusive, hence +1. For
@@ -31,7 +31,7 @@ public final class ResultHandler extends G0.h implements l_2 {
             }
 
             default: {
-                Throwable cause = (Throwable) obj;
+                Throwable cause = (Throwable) value;
                 L_2 owner = (L_2) target;
                 // A null cause means normal completion, so nothing is reported.
                 if (cause != null) {

@@ -82,10 +82,9 @@ public final class MailTaskRunnable implements Runnable {
                             new IllegalArgumentException(message);
                         } else {
                             p.i_2 decorated = backend.a(encodedPayload);
-                            x.c_2 guard = scheduler.e;
                             // The task receives the decorated payload, not the one passed in.
                             GuardedTask task = new GuardedTask(scheduler, transportContext, decorated, 1);
-                            ((w.h) guard).f(task);
+                            ((w.h) scheduler.e).f(task);
                         }
                     } catch (Exception ex) {
                         logger.warning("Error scheduling event " + ex.getMessage());

@@ -3,7 +3,6 @@ package app.mail.net;
 import app.support.PropertyMaps;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Encodes the wrapped event as the single field "messagingClientEvent" (tag 1).
@@ -16,15 +15,13 @@ public final class MessagingEventEncoder implements d0.d_2 {
     static {
         // Tag 1 is the only property attached to the descriptor; the map is frozen before the
         // descriptor is built.
-        HashMap properties = PropertyMaps.singleton(g0.e.class, new g0.a_2(1));
-        DESCRIPTOR = new d0.c_2("messagingClientEvent", PropertyMaps.frozenCopy(properties));
+        DESCRIPTOR = new d0.c_2("messagingClientEvent",
+                PropertyMaps.frozenCopy(PropertyMaps.singleton(g0.e.class, new g0.a_2(1))));
     }
 
     @Override
-    public final void a(Object obj, Object obj2) throws IOException {
-        r0.e passingOnMessagingEvent = (r0.e) obj;
-        d0.e objectEncoderContext = (d0.e) obj2;
+    public final void a(Object event, Object encoderContext) throws IOException {
         // Only field a of the event is written. Nothing else from the event reaches the encoder.
-        objectEncoderContext.c(DESCRIPTOR, passingOnMessagingEvent.a);
+        ((d0.e) encoderContext).c(DESCRIPTOR, ((r0.e) event).a);
     }
 }

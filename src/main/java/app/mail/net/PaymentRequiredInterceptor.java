@@ -21,17 +21,17 @@ public final class PaymentRequiredInterceptor implements U.a_2 {
     }
 
     @Override
-    public final Object c(U.o_2 Response) {
-        // f() is read as an Integer status code. Any code other than 402 returns the response
+    public final Object c(U.o_2 task) {
+        // f() is read as an Integer status code. Any code other than 402 returns the task
         // unchanged.
-        int httpCode = ((Integer) Response.f()).intValue();
+        int httpCode = ((Integer) task.f()).intValue();
         Object result;
         if (httpCode == 402) {
             // On 402 the returned value comes from the dispatched chain, with a fresh RetryPolicy
-            // and ResponseCode 14, and replaces the response.
+            // and ResponseCode 14, and is returned in place of the task.
             result = RetryInterceptorFactory.dispatch(context, intent, dispatchFlag).c(new RetryPolicy(), new ResponseCode(14));
         } else {
-            result = Response;
+            result = task;
         }
         return result;
     }
