@@ -107,16 +107,16 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void setSession(String sessionToken, String csrfToken) {
+    public void setSession(String accessToken, String refreshToken) {
         // An empty token only ends the current session.
-        if (StringUtils.isEmpty(sessionToken)) {
+        if (StringUtils.isEmpty(accessToken)) {
             PushManager.unregister(appContext.getApplicationContext(), 0L, false);
             return;
         }
         // The previous session is always unregistered before the new one begins, followed by push
         // registration and job scheduling.
         PushManager.unregister(appContext.getApplicationContext(), 0L, false);
-        PushManager.beginSession(appContext, sessionToken, csrfToken);
+        PushManager.beginSession(appContext, accessToken, refreshToken);
         PushManager.enableRegistration(appContext);
         MailSyncJobService.scheduleJobs(appContext, true);
     }
@@ -132,7 +132,7 @@ public final class NativeBridge {
             PushManager.unregister(appContext.getApplicationContext(), 0L, false);
         } else {
             PushManager.unregister(appContext.getApplicationContext(), 0L, false);
-            // Same sequence as setSession, but with an empty CSRF token.
+            // Same sequence as setSession, but with an empty refresh token.
             PushManager.beginSession(appContext, token, "");
             PushManager.enableRegistration(appContext);
             MailSyncJobService.scheduleJobs(appContext, true);
@@ -150,7 +150,7 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void request(String operation, String hash, String body, String callbackId) {
+    public void request(String method, String path, String body, String callbackId) {
         // Without a usable callback id no reply could be addressed, so the call is dropped
         // silently.
         if (StringUtils.isEmpty(callbackId) || callbackId.length() > 256) {
@@ -159,12 +159,12 @@ public final class NativeBridge {
         // Captured before validation, so every reply, even an error, is matched against the
         // session current at call time.
         long sessionStamp = PushManager.getSessionEpoch(appContext);
-        // Limits: operation up to 16 chars, hash up to 8192, body up to 2097152 chars. A null body
+        // Limits: method up to 16 chars, path up to 8192, body up to 2097152 chars. A null body
         // is accepted.
-        if (StringUtils.isEmpty(operation)
-                || operation.length() > 16
-                || StringUtils.isEmpty(hash)
-                || hash.length() > 8192
+        if (StringUtils.isEmpty(method)
+                || method.length() > 16
+                || StringUtils.isEmpty(path)
+                || path.length() > 8192
                 || (body != null && body.length() > 2097152)) {
             NativeResult invalid = new NativeResult(
                 0,
@@ -177,9 +177,8 @@ public final class NativeBridge {
             return;
         }
         try {
-            // hash and body become the task's data and extra arguments.
             host.workerPool.execute(
-                new SessionRequestTask(this, sessionStamp, callbackId, operation, hash, body)
+                new SessionRequestTask(this, sessionStamp, callbackId, method, path, body)
             );
         } catch (RejectedExecutionException busy) {
             // The page still gets a reply when the pool rejects work, so its callback never waits

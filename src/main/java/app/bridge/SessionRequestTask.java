@@ -11,18 +11,18 @@ public final class SessionRequestTask implements Runnable {
     public final long sessionStamp;
     public final String callbackId;
 
-    public final String operation;
-    public final String data;
-    public final String extra;
+    public final String method;
+    public final String path;
+    public final String body;
 
     public SessionRequestTask(NativeBridge bridge, long sessionStamp, String callbackId,
-                       String operation, String data, String extra) {
+                       String method, String path, String body) {
         this.bridge = bridge;
         this.sessionStamp = sessionStamp;
         this.callbackId = callbackId;
-        this.operation = operation;
-        this.data = data;
-        this.extra = extra;
+        this.method = method;
+        this.path = path;
+        this.body = body;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class SessionRequestTask implements Runnable {
                 "The session changed while the request was in progress.");
         } else {
             result = ApiClient.requestWithRefresh(
-                bridge.appContext, operation, data, extra
+                bridge.appContext, method, path, body
             );
         }
         // A reply is always posted to the UI thread. There the epoch is checked again, because the

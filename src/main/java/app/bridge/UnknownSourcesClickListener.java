@@ -13,7 +13,6 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Activity activity = this.activity;
         // Opens the system screen where the user lets this app install packages; the package URI
         // scopes it here.
         Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

@@ -105,9 +105,9 @@ public final class MailTaskRunnable implements Runnable {
                     var token = (String) first;
                     var removed = false;
                     if (!StringUtils.isEmpty(token)) {
-                        var userId = (String) second;
-                        if (!StringUtils.isEmpty(userId)) {
-                            int status = ApiClient.request("DELETE", "/push/tokens?token=" + Uri.encode(token), "", userId).code;
+                        var accessToken = (String) second;
+                        if (!StringUtils.isEmpty(accessToken)) {
+                            int status = ApiClient.request("DELETE", "/push/tokens?token=" + Uri.encode(token), "", accessToken).code;
                             // A 404 counts as removed, like any 2xx status.
                             if (status >= 200 && status < 300 || status == 404) {
                                 removed = true;
@@ -116,8 +116,8 @@ public final class MailTaskRunnable implements Runnable {
                     }
                     // The refresh runs even when deletion failed or was skipped. The pending entry
                     // is cleared only if either step succeeded, and otherwise it remains.
-                    var registered = PushManager.refreshFcmToken();
-                    if (removed || registered) {
+                    var refreshed = PushManager.refreshFcmToken();
+                    if (removed || refreshed) {
                         PushManager.clearPendingDeregistration((Context) target, token);
                     }
                 }
