@@ -9,10 +9,9 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 import androidx.datastore.preferences.protobuf.SessionTokenStore;
-
-import collection.GrowableMap;
-import collection.SimpleMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -58,7 +57,7 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
         // Collect the string payload entries, leaving out the transport's own keys.
         if( message.data == null )
         {
-            final GrowableMap collected = new GrowableMap( 0 );
+            final ArrayMap<String, String> collected = new ArrayMap<>( 0 );
             final BaseBundle source = message.bundle;
             for( final String key : source.keySet() )
             {
@@ -75,7 +74,7 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
             // values are left out.
             message.data = collected;
         }
-        final SimpleMap data = message.data;
+        final SimpleArrayMap<String, String> data = message.data;
         if( message.notification == null )
         {
             final Bundle notificationSource = message.bundle;
@@ -83,8 +82,8 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
                 message.notification = new PushNotification( new NotificationBundle( notificationSource ) );
         }
         final PushNotification notification = message.notification;
-        final String notificationId = (String) data.getOrDefault( "notification_id", null );
-        final String messageId = (String) data.getOrDefault( "message_id", null );
+        final String notificationId = data.getOrDefault( "notification_id", null );
+        final String messageId = data.getOrDefault( "message_id", null );
         final BaseBundle extras = message.bundle;
         final String rawId = extras.getString( "google.message_id" );
         // The id is taken from notification_id, then message_id, then the transport message id,
@@ -97,11 +96,11 @@ public final class SynkFirebaseMessagingService extends FirebaseMessagingService
                 String.valueOf( System.nanoTime() ) );
         // The title falls back from sender to title to the notification title to a fixed text. The
         // body follows the same order with subject, body and the notification body.
-        final String title = firstNonBlank( (String) data.getOrDefault( "sender", null ),
-                (String) data.getOrDefault( "title", null ),
+        final String title = firstNonBlank( data.getOrDefault( "sender", null ),
+                data.getOrDefault( "title", null ),
                 notification == null ? null : notification.title, "New message" );
-        final String body = firstNonBlank( (String) data.getOrDefault( "subject", null ),
-                (String) data.getOrDefault( "body", null ),
+        final String body = firstNonBlank( data.getOrDefault( "subject", null ),
+                data.getOrDefault( "body", null ),
                 notification != null ? notification.body : null, "Open Postbox to read it." );
         if( !NotifyUtils.isQuietHours( this ) )
         {
